@@ -191,11 +191,14 @@ public class Core {
         synchronized (lock) { return defaultProxy; }
     }
 
-    /** Sends a fresh REGISTER for every account whose registration is on; reports Progress. */
+    /**
+     * Sends a fresh REGISTER for every account whose registration is on and has none under way
+     * (one REGISTER at a time per account, as registrars expect); reports Progress.
+     */
     public void refreshRegisters() {
         synchronized (lock) {
             for (ProxyConfig p : proxies) {
-                if (!p.registerEnabled) continue;
+                if (!p.registerEnabled || p.pending) continue;
                 registrationEvent(p, RegistrationState.Progress, p.errorInfo, "Registration in progress");
                 register(p, p.expires, null);
             }
@@ -209,6 +212,7 @@ public class Core {
     }
 
     private void register(ProxyConfig p, int expires, String authorization) {
+        p.pending = true;
         String[] server = server(p.serverAddr);
         Link link;
         try {
@@ -235,6 +239,7 @@ public class Core {
                 int code = res.status();
                 if (code < 200) return;
                 if (code < 300) {
+                    p.pending = false;
                     p.registered = expires > 0;
                     registrationEvent(p, expires > 0 ? RegistrationState.Ok : RegistrationState.Cleared,
                             new ErrorInfo(Reason.None, code, res.phrase()),
@@ -256,6 +261,7 @@ public class Core {
     }
 
     private void registrationFailed(ProxyConfig p, Reason reason, int code, String phrase) {
+        p.pending = false;
         p.registered = false;
         registrationEvent(p, RegistrationState.Failed, new ErrorInfo(reason, code, phrase), phrase);
     }

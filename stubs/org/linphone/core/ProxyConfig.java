@@ -17,6 +17,8 @@ public class ProxyConfig {
     int expires = 3600;
     /** True from a 2xx to a REGISTER with expiry until the unregister is answered. */
     boolean registered;
+    /** A REGISTER of this account awaits its final answer. */
+    boolean pending;
     ErrorInfo errorInfo = new ErrorInfo(Reason.None, 0, "");
     private AVPFMode avpfMode = AVPFMode.Default;
     private boolean pushAllowed;

@@ -2,7 +2,7 @@
  * Runs the main dial-pad screen: it gathers typed digits in a buffer, shows the SIP registration
  * state and lists saved extensions and recent calls as one-tap call targets. The register and call
  * buttons store a pending action and then call requestPermissionsIfNeeded. That method either runs
- * the action at once or asks for microphone and notification permissions, and the launcher
+ * the action at once or asks for microphone, notification and Bluetooth permissions, and the launcher
  * callback runs the action once the user answers. Registering and dialing are sent to CallService
  * as commands. The activity listens to the shared SipEngine only between onResume and onPause, and
  * uses its events to redraw status and lists and to open the in-call screen.
@@ -262,6 +262,11 @@ public class MainActivity extends BaseActivity implements SipEngine.Listener {
         if (!Permissions.hasNotifications(this)
                 && Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             needed.add(Manifest.permission.POST_NOTIFICATIONS);
+        }
+        // Without it the Bluetooth adapter cannot be read on API 31+, and the in-call Bluetooth
+        // control never shows; a refusal stops nothing.
+        if (!Permissions.hasBluetoothConnect(this)) {
+            needed.add(Manifest.permission.BLUETOOTH_CONNECT);
         }
         // With nothing to ask for, the pending action runs right away, without the launcher.
         if (needed.isEmpty()) {
