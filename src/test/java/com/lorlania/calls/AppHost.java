@@ -136,7 +136,11 @@ final class AppHost {
             throw new AssertionError(e);
         }
         if (service != null) service.destroy();
-        for (Process p : pbx) p.destroy();
+        stopPbx();
         ShadowLooper.idleMainLooper();
+    }
+
+    void stopPbx() {
+        for (Process p : pbx) p.destroy();
     }
 }
