@@ -96,8 +96,6 @@ public class Call {
 
     public void setMicrophoneMuted(boolean muted) { micMuted = muted; }
 
-    public boolean getMicrophoneMuted() { return micMuted; }
-
     /** Sends the digit in a SIP INFO (application/dtmf-relay). */
     public void sendDtmf(char digit) {
         synchronized (core.lock) {

@@ -96,7 +96,6 @@ public class Core {
     public PayloadType[] getAudioPayloadTypes() { return payloadTypes.toArray(new PayloadType[0]); }
     public AudioDevice[] getAudioDevices() { return audioDevices.clone(); }
     public void setDefaultOutputAudioDevice(AudioDevice device) { outputDevice = device; }
-    public AudioDevice getDefaultOutputAudioDevice() { return outputDevice; }
     public String getVersion() { return VERSION; }
     public void addListener(CoreListenerStub listener) { listeners.add(listener); }
 

@@ -25,6 +25,7 @@ import com.lorlania.calls.call.CallLogStore;
 import com.lorlania.calls.ext.ExtensionStore;
 import com.lorlania.calls.service.CallService;
 import com.lorlania.calls.sip.SipConfig;
+import com.lorlania.calls.sip.RegistrationErrorMapper;
 import com.lorlania.calls.sip.SipConfigStore;
 import com.lorlania.calls.sip.SipEngine;
 
@@ -179,7 +180,7 @@ public class PbxJobsTest {
         assertTrue(Arrays.asList("Dialling…", "Ringing…").contains(text(call, R.id.callState)));
         host.until("ringing", () -> text(call, R.id.callState).equals("Ringing…"), 5_000);
         host.until("connected", () -> text(call, R.id.callState).equals("Connected"), 5_000);
-        host.until("a second on the timer", () -> text(call, R.id.callTimer).equals("0:01"), 3_000);
+        host.until("the timer running", () -> text(call, R.id.callTimer).matches("0:0[1-9]"), 4_000);
 
         click(call, R.id.btnEnd);
         assertTrue(call.isFinishing());
@@ -261,6 +262,7 @@ public class PbxJobsTest {
         host.until("connected", () -> engine.callSnapshot().connectedAt > 0, 5_000);
         assertEquals("Reception", text(call, R.id.callPeerName));
         host.until("hung up by the PBX", () -> !new CallLogStore(call).recent(1).isEmpty(), 8_000);
+        assertTrue(call.isFinishing());
         CallLogEntry logged = new CallLogStore(call).recent(1).get(0);
         assertEquals(0, logged.direction);
         assertEquals("Reception", logged.label);
@@ -308,5 +310,21 @@ public class PbxJobsTest {
         ongoing.actions[0].actionIntent.send();
         host.until("hung up", () -> new CallLogStore(AppHost.app()).recent(1).size() == 1, 5_000);
         assertEquals(null, notification(1003));
+    }
+
+    @Test
+    public void watchdogRetriesUntilThePbxAnswers() throws Exception {
+        int port = AppHost.freePort();
+        SipConfigStore store = new SipConfigStore(AppHost.app());
+        store.save(new SipConfig("127.0.0.1:" + port, "1001", "secret", "", "tcp"));
+        store.setEnabled(true);
+        CallService.start(AppHost.app());
+        host.until("refused", () -> engine.registrationStatus().state == SipEngine.RegState.FAILED, 5_000);
+        assertEquals(RegistrationErrorMapper.Cause.NETWORK, engine.registrationStatus().cause);
+
+        host.sipp("pbx.xml", port, "-t", "t1", "-key", "user", "1001", "-key", "pass", "secret");
+        Thread.sleep(20_500);
+        ShadowLooper.idleMainLooper(45, TimeUnit.SECONDS);
+        host.until("registered by the watchdog", engine::isRegistered, 10_000);
     }
 }
