@@ -520,6 +520,11 @@ public class Core {
         for (Call c : calls) {
             if (c.callId.equals(msg.header("Call-ID"))) call = c;
         }
+        if (call == null && ("BYE".equals(msg.method()) || "CANCEL".equals(msg.method())
+                || "INFO".equals(msg.method()))) {
+            transmit(msg.response(481, "Call/Transaction Does Not Exist", null), link);
+            return;
+        }
         switch (msg.method()) {
             case "OPTIONS":
                 transmit(msg.response(200, "OK", SipMessage.token()).add("Allow",
@@ -538,27 +543,18 @@ public class Core {
                 }
                 break;
             case "BYE":
-                if (call == null) {
-                    transmit(msg.response(481, "Call/Transaction Does Not Exist", null), link);
-                } else {
-                    reply(call, msg, 200, "OK", null);
+                reply(call, msg, 200, "OK", null);
+                end(call);
+                break;
+            case "CANCEL":
+                reply(call, msg, 200, "OK", null);
+                if (!call.answered) {
+                    reply(call, call.invite, 487, "Request Terminated", null);
                     end(call);
                 }
                 break;
-            case "CANCEL":
-                if (call == null) {
-                    transmit(msg.response(481, "Call/Transaction Does Not Exist", null), link);
-                } else {
-                    reply(call, msg, 200, "OK", null);
-                    if (!call.answered) {
-                        reply(call, call.invite, 487, "Request Terminated", null);
-                        end(call);
-                    }
-                }
-                break;
             case "INFO":
-                if (call == null) transmit(msg.response(481, "Call/Transaction Does Not Exist", null), link);
-                else reply(call, msg, 200, "OK", null);
+                reply(call, msg, 200, "OK", null);
                 break;
             default:
                 transmit(msg.response(405, "Method Not Allowed", null), link);

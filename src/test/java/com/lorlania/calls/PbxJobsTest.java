@@ -92,10 +92,15 @@ public class PbxJobsTest {
         return shadowOf(AppHost.app().getSystemService(NotificationManager.class)).getNotification(id);
     }
 
-    /** Dials from the dial pad and opens the in-call screen it starts; waits for the answer. */
-    private InCallActivity callConnected(MainActivity main) {
+    /** Types 1002 on the dial pad and presses Call. */
+    private static void dial(MainActivity main) {
         for (int id : new int[]{R.id.btn1, R.id.btn0, R.id.btn0, R.id.btn2}) click(main, id);
         click(main, R.id.btnCall);
+    }
+
+    /** Dials 1002 and opens the in-call screen it starts; waits for the answer. */
+    private InCallActivity callConnected(MainActivity main) {
+        dial(main);
         InCallActivity call = host.open(InCallActivity.class);
         host.until("connected", () -> text(call, R.id.callState).equals("Connected"), 10_000);
         return call;
@@ -173,8 +178,7 @@ public class PbxJobsTest {
     @Test
     public void outgoingCallRingsConnectsCountsAndIsLogged() {
         MainActivity main = registered();
-        for (int id : new int[]{R.id.btn1, R.id.btn0, R.id.btn0, R.id.btn2}) click(main, id);
-        click(main, R.id.btnCall);
+        dial(main);
         InCallActivity call = host.open(InCallActivity.class);
         assertEquals("1002", text(call, R.id.callPeerName));
         assertTrue(Arrays.asList("Dialling…", "Ringing…").contains(text(call, R.id.callState)));
@@ -219,8 +223,7 @@ public class PbxJobsTest {
     public void bluetoothIsAskedForAndRoutesTheCall() {
         shadowOf(AppHost.app()).denyPermissions(Manifest.permission.BLUETOOTH_CONNECT);
         MainActivity main = registered();
-        for (int id : new int[]{R.id.btn1, R.id.btn0, R.id.btn0, R.id.btn2}) click(main, id);
-        click(main, R.id.btnCall);
+        dial(main);
         ShadowActivity.PermissionsRequest asked = shadowOf(main).getLastRequestedPermission();
         assertEquals(Arrays.asList(Manifest.permission.BLUETOOTH_CONNECT), Arrays.asList(asked.requestedPermissions));
 
