@@ -197,6 +197,19 @@ public class PbxJobsTest {
     }
 
     @Test
+    public void callThatFailsIsLoggedAtTheTimeItWasPlaced() {
+        MainActivity main = registered();
+        click(callConnected(main), R.id.btnEnd);
+        host.until("first logged", () -> new CallLogStore(main).recent(5).size() == 1, 5_000);
+        long placed = System.currentTimeMillis();
+        CallService.dial(AppHost.app(), "486");
+        host.until("busy logged", () -> new CallLogStore(main).recent(5).size() == 2, 5_000);
+        CallLogEntry busy = new CallLogStore(main).recent(1).get(0);
+        assertEquals("486", busy.number);
+        assertTrue(busy.startTime >= placed);
+    }
+
+    @Test
     public void inCallControlsMuteSpeakerAndHold() {
         InCallActivity call = callConnected(registered());
         AudioManager audio = call.getSystemService(AudioManager.class);
@@ -217,6 +230,43 @@ public class PbxJobsTest {
         click(call, R.id.btnEnd);
         host.until("ended", () -> !engine.callSnapshot().isActive(), 3_000);
         assertFalse(audio.isSpeakerphoneOn());
+    }
+
+    @Test
+    public void callEndedOnHoldLeavesTheNextIncomingCallConnected() {
+        InCallActivity first = callConnected(registered());
+        click(first, R.id.btnHold);
+        host.until("held", () -> text(first, R.id.callState).equals("On hold"), 2_000);
+        click(first, R.id.btnEnd);
+        host.until("ended", () -> !engine.callSnapshot().isActive(), 3_000);
+
+        host.sipp("caller.xml", AppHost.freePort(), "127.0.0.1:5060", "-m", "1", "-s", "1001", "-d", "4000");
+        host.until("incoming", () -> engine.callSnapshot().state == SipEngine.CallUiState.INCOMING, 5_000);
+        click(host.open(IncomingCallActivity.class), R.id.btnAnswer);
+        InCallActivity call = host.open(InCallActivity.class);
+        host.until("answered", () -> engine.callSnapshot().connectedAt > 0, 5_000);
+        assertEquals("Connected", text(call, R.id.callState));
+        assertEquals("Hold", text(call, R.id.labelHold));
+    }
+
+    @Test
+    public void callEndedOnSpeakerLeavesTheNextCallOnTheEarpiece() {
+        MainActivity main = registered();
+        InCallActivity first = callConnected(main);
+        click(first, R.id.btnSpeaker);
+        host.until("speaker", () -> text(first, R.id.labelSpeaker).equals("Speaker off"), 2_000);
+        click(first, R.id.btnEnd);
+        host.until("ended", () -> !engine.callSnapshot().isActive(), 3_000);
+
+        click(main, R.id.btnCall);
+        InCallActivity call = host.open(InCallActivity.class);
+        host.until("connected", () -> text(call, R.id.callState).equals("Connected"), 10_000);
+        AudioManager audio = call.getSystemService(AudioManager.class);
+        assertEquals("Speaker", text(call, R.id.labelSpeaker));
+        assertFalse(audio.isSpeakerphoneOn());
+        click(call, R.id.btnSpeaker);
+        host.until("speaker again", () -> text(call, R.id.labelSpeaker).equals("Speaker off"), 2_000);
+        assertTrue(audio.isSpeakerphoneOn());
     }
 
     @Test

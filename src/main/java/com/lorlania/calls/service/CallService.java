@@ -130,8 +130,9 @@ public class CallService extends Service implements SipEngine.Listener {
      */
     private String callNumber = "";
     /**
-     * Wall-clock start of the call for the log: set when an incoming call arrives or when the
-     * first connect happens; finishCall falls back to the current time while it is still zero.
+     * Wall-clock start of the call for the log: set when a call is dialled or arrives, and again
+     * when the first connect happens; finishCall falls back to the current time while it is still
+     * zero.
      */
     private long callStartedWall;
     private Handler iterateHandler;
@@ -350,8 +351,8 @@ public class CallService extends Service implements SipEngine.Listener {
 
     /**
      * Dialing is dropped without feedback when the number is blank, the account is disabled or the
-     * engine is not registered. Otherwise it resets the log flag and records the trimmed number as
-     * an outgoing call before handing it to the engine.
+     * engine is not registered. Otherwise it resets the log flag and records the trimmed number and
+     * the time as an outgoing call before handing it to the engine.
      */
     private void dial(String number) {
         if (number == null || number.trim().isEmpty()) return;
@@ -359,6 +360,7 @@ public class CallService extends Service implements SipEngine.Listener {
         logWritten = false;
         callNumber = number.trim();
         callIncoming = false;
+        callStartedWall = System.currentTimeMillis();
         engine.dial(number.trim());
     }
 

@@ -211,8 +211,9 @@ public final class SipEngine {
      */
     private Call activeCall;            // handle SDK
     /**
-     * speakerOn and bluetoothOn exclude each other: turning one on clears the other. stop does not
-     * reset them.
+     * speakerOn and bluetoothOn exclude each other: turning one on clears the other. A call's
+     * End, Released or Error clears both, as the service then returns the audio to the earpiece;
+     * stop does not reset them.
      */
     private boolean speakerOn;
     private boolean bluetoothOn;
@@ -894,16 +895,20 @@ public final class SipEngine {
                     s.durationSeconds = s.connectedAt != 0L
                             ? (int) ((System.currentTimeMillis() - s.connectedAt) / 1000L) : 0;
                     s.connectedAt = 0L;
+                    // Hold and the audio route end with the call, so the next call starts without them.
+                    s.held = s.speaker = s.bluetooth = speakerOn = bluetoothOn = false;
                     activeCall = null;
                     break;
 
                 case End:
                 case Released:
                     s.state = CallUiState.ENDED;
-                    // Same duration rule as the error case, then the clock is cleared.
+                    // Same duration rule as the error case, then the clock, hold and route are
+                    // cleared.
                     s.durationSeconds = s.connectedAt != 0L
                             ? (int) ((System.currentTimeMillis() - s.connectedAt) / 1000L) : 0;
                     s.connectedAt = 0L;
+                    s.held = s.speaker = s.bluetooth = speakerOn = bluetoothOn = false;
                     activeCall = null;
                     break;
 
