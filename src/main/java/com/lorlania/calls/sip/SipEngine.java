@@ -895,7 +895,7 @@ public final class SipEngine {
                     s.durationSeconds = s.connectedAt != 0L
                             ? (int) ((System.currentTimeMillis() - s.connectedAt) / 1000L) : 0;
                     s.connectedAt = 0L;
-                    // Hold and the audio route end with the call, so the next call starts without them.
+                    // Hold and the audio route end with the call and do not carry into the next one.
                     s.held = s.speaker = s.bluetooth = speakerOn = bluetoothOn = false;
                     activeCall = null;
                     break;
