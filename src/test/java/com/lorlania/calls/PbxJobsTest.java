@@ -38,6 +38,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.Arrays;
 import java.util.List;
@@ -255,6 +256,8 @@ public class PbxJobsTest {
         InCallActivity first = callConnected(main);
         click(first, R.id.btnSpeaker);
         host.until("speaker", () -> text(first, R.id.labelSpeaker).equals("Speaker off"), 2_000);
+        click(first, R.id.btnMute);
+        host.until("muted", () -> text(first, R.id.labelMute).equals("Unmute"), 2_000);
         click(first, R.id.btnEnd);
         host.until("ended", () -> !engine.callSnapshot().isActive(), 3_000);
 
@@ -262,11 +265,17 @@ public class PbxJobsTest {
         InCallActivity call = host.open(InCallActivity.class);
         host.until("connected", () -> text(call, R.id.callState).equals("Connected"), 10_000);
         AudioManager audio = call.getSystemService(AudioManager.class);
+        Object core = ReflectionHelpers.getField(engine, "core");
         assertEquals("Speaker", text(call, R.id.labelSpeaker));
         assertFalse(audio.isSpeakerphoneOn());
+        assertEquals("Mute", text(call, R.id.labelMute));
+        assertTrue(ReflectionHelpers.<Boolean>getField(core, "micEnabled"));
         click(call, R.id.btnSpeaker);
         host.until("speaker again", () -> text(call, R.id.labelSpeaker).equals("Speaker off"), 2_000);
         assertTrue(audio.isSpeakerphoneOn());
+        click(call, R.id.btnMute);
+        host.until("muted again", () -> text(call, R.id.labelMute).equals("Unmute"), 2_000);
+        assertFalse(ReflectionHelpers.<Boolean>getField(core, "micEnabled"));
     }
 
     @Test

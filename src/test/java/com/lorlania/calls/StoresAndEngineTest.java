@@ -14,11 +14,16 @@ import com.lorlania.calls.sip.SipEngine;
 import com.lorlania.calls.sip.SipEngine.CallUiState;
 import com.lorlania.calls.sip.SipEngine.RegState;
 
+import org.linphone.core.Call;
+import org.linphone.core.Core;
+import org.linphone.core.CoreListenerStub;
+
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -117,8 +122,15 @@ public class StoresAndEngineTest {
 
         engine.dial("1002");
         until("connected", () -> engine.callSnapshot().connectedAt > 0);
+        List<Call.State> reported = new ArrayList<>();
+        ReflectionHelpers.<Core>getField(engine, "core").addListener(new CoreListenerStub() {
+            @Override public void onCallStateChanged(Core c, Call call, Call.State state, String message) {
+                reported.add(state);
+            }
+        });
         engine.setHeld(true);
-        until("paused", () -> engine.callSnapshot().held);
+        // Resumes only once the PBX has answered the hold (Paused comes after its 200 is acknowledged).
+        until("paused", () -> reported.contains(Call.State.Paused) && engine.callSnapshot().held);
         engine.setHeld(false);
         until("resumed", () -> engine.callSnapshot().state == CallUiState.CONNECTED);
         engine.sendDtmf('5');

@@ -895,20 +895,23 @@ public final class SipEngine {
                     s.durationSeconds = s.connectedAt != 0L
                             ? (int) ((System.currentTimeMillis() - s.connectedAt) / 1000L) : 0;
                     s.connectedAt = 0L;
-                    // Hold and the audio route end with the call and do not carry into the next one.
-                    s.held = s.speaker = s.bluetooth = speakerOn = bluetoothOn = false;
+                    // Hold, mute and the audio route end with the call and do not carry into the
+                    // next one; the core's microphone, which setMuted turns off, is turned back on.
+                    s.held = s.muted = s.speaker = s.bluetooth = speakerOn = bluetoothOn = false;
+                    if (core != null) core.setMicEnabled(true);
                     activeCall = null;
                     break;
 
                 case End:
                 case Released:
                     s.state = CallUiState.ENDED;
-                    // Same duration rule as the error case, then the clock, hold and route are
-                    // cleared.
+                    // Same duration rule as the error case, then the clock, hold, mute and route
+                    // are cleared and the microphone turned back on.
                     s.durationSeconds = s.connectedAt != 0L
                             ? (int) ((System.currentTimeMillis() - s.connectedAt) / 1000L) : 0;
                     s.connectedAt = 0L;
-                    s.held = s.speaker = s.bluetooth = speakerOn = bluetoothOn = false;
+                    s.held = s.muted = s.speaker = s.bluetooth = speakerOn = bluetoothOn = false;
+                    if (core != null) core.setMicEnabled(true);
                     activeCall = null;
                     break;
 
