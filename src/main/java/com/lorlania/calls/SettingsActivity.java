@@ -107,6 +107,13 @@ public class SettingsActivity extends BaseActivity {
         }
     }
 
+    @Override
+    protected void onDestroy() {
+        // Lets a probe already running finish, then ends the worker thread with this screen.
+        worker.shutdown();
+        super.onDestroy();
+    }
+
     private void fillFromConfig() {
         SipConfig c = configStore.load();
         inputServer.setText(c.serverAddress);

@@ -14,6 +14,7 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothProfile;
+import android.media.AudioDeviceInfo;
 import android.media.AudioManager;
 import android.net.ConnectivityManager;
 import android.os.Vibrator;
@@ -35,6 +36,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.AudioDeviceInfoBuilder;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
@@ -287,6 +289,8 @@ public class PbxJobsTest {
         assertEquals(Arrays.asList(Manifest.permission.BLUETOOTH_CONNECT), Arrays.asList(asked.requestedPermissions));
 
         shadowOf(AppHost.app()).grantPermissions(Manifest.permission.BLUETOOTH_CONNECT);
+        AudioDeviceInfo sco = AudioDeviceInfoBuilder.newBuilder().setType(AudioDeviceInfo.TYPE_BLUETOOTH_SCO).build();
+        shadowOf(AppHost.app().getSystemService(AudioManager.class)).setAvailableCommunicationDevices(Arrays.asList(sco));
         BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
         adapter.enable();
         shadowOf(adapter).setProfileConnectionState(BluetoothProfile.HEADSET, BluetoothProfile.STATE_CONNECTED);
@@ -303,6 +307,7 @@ public class PbxJobsTest {
         AudioManager audio = call.getSystemService(AudioManager.class);
         assertTrue(audio.isBluetoothScoOn());
         assertFalse(audio.isSpeakerphoneOn());
+        assertEquals(sco, AppHost.app().getSystemService(AudioManager.class).getCommunicationDevice());
     }
 
     @Test
@@ -372,6 +377,10 @@ public class PbxJobsTest {
         ongoing.actions[0].actionIntent.send();
         host.until("hung up", () -> new CallLogStore(AppHost.app()).recent(1).size() == 1, 5_000);
         assertEquals(null, notification(1003));
+
+        CallService.send(AppHost.app(), CallService.ACTION_STOP);
+        host.runServices();
+        assertTrue(shadowOf(host.service.get()).isStoppedBySelf());
     }
 
     @Test

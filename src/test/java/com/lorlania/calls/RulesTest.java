@@ -14,7 +14,10 @@ import com.lorlania.calls.util.ErrorMessages;
 
 import org.junit.Test;
 
+import java.io.IOException;
 import java.net.ServerSocket;
+import java.net.Socket;
+import java.nio.charset.StandardCharsets;
 
 /** The rules the jobs rest on, in plain Java. */
 public class RulesTest {
@@ -103,6 +106,9 @@ public class RulesTest {
         assertEquals(SipConfig.Error.OK, ok.validate());
         assertEquals("sip:pbx:5080;transport=tcp", ok.proxyAddress());
         assertEquals("sip:1001@pbx", ok.identityUri());
+        SipConfig ipv6 = new SipConfig("[2001:db8::1]:5061", "1001", "x", "", "udp");
+        assertEquals("sip:[2001:db8::1]:5061;transport=udp", ipv6.proxyAddress());
+        assertEquals("sip:1001@[2001:db8::1]", ipv6.identityUri());
     }
 
     @Test
@@ -133,8 +139,20 @@ public class RulesTest {
     public void probeOverTcpAndBadAddresses() throws Exception {
         AppHost host = new AppHost();
         int port = host.startPbx("-t", "t1");
-        try (ServerSocket silent = new ServerSocket(0)) {
+        try (ServerSocket silent = new ServerSocket(0); ServerSocket byVia = new ServerSocket(0)) {
             assertEquals(SipProbe.Result.REACHABLE, SipProbe.probe("127.0.0.1:" + port, "tcp", 3000));
+            new Thread(() -> {
+                // Answers on the connection only when the Via names TCP, as RFC 3261 has a server do.
+                try (Socket s = byVia.accept()) {
+                    byte[] request = new byte[2048];
+                    int n = s.getInputStream().read(request);
+                    if (new String(request, 0, n, StandardCharsets.UTF_8).contains("Via: SIP/2.0/TCP ")) {
+                        s.getOutputStream().write("SIP/2.0 200 OK\r\n\r\n".getBytes(StandardCharsets.UTF_8));
+                    }
+                    s.getInputStream().read();
+                } catch (IOException ignored) { }
+            }).start();
+            assertEquals(SipProbe.Result.REACHABLE, SipProbe.probe("127.0.0.1:" + byVia.getLocalPort(), "tcp", 1000));
             assertEquals(SipProbe.Result.NO_RESPONSE, SipProbe.probe("127.0.0.1:" + silent.getLocalPort(), "tcp", 600));
             assertEquals(SipProbe.Result.NO_RESPONSE, SipProbe.probe("sip:127.0.0.1:" + port, "tls", 1000));
             assertEquals(SipProbe.Result.BAD_ADDRESS, SipProbe.probe("pbx.example:0", "udp", 1000));

@@ -94,7 +94,7 @@ public class StoresAndEngineTest {
     }
 
     @Test
-    public void registrationAndCallStatesFromTheStandIn() {
+    public void registrationAndCallStatesFromTheStandIn() throws InterruptedException {
         int port = host.startPbx();
         engine.start(AppHost.app());
         engine.configure(new SipConfig("127.0.0.1:" + port, "1001", "secret", "Desk", "udp"));
@@ -134,9 +134,12 @@ public class StoresAndEngineTest {
         engine.setHeld(false);
         until("resumed", () -> engine.callSnapshot().state == CallUiState.CONNECTED);
         engine.sendDtmf('5');
+        Thread.sleep(1_000);
         engine.hangup();
-        until("ended", () -> engine.callSnapshot().state == CallUiState.ENDED);
+        until("released", () -> reported.contains(Call.State.Released));
+        assertEquals(CallUiState.ENDED, engine.callSnapshot().state);
         assertEquals(0L, engine.callSnapshot().connectedAt);
+        assertTrue(engine.callSnapshot().durationSeconds >= 1);
 
         engine.unregister();
         assertEquals(RegState.UNREGISTERED, engine.registrationStatus().state);

@@ -11,6 +11,7 @@ import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothHeadset;
 import android.bluetooth.BluetoothProfile;
 import android.content.Context;
+import android.media.AudioDeviceInfo;
 import android.media.AudioManager;
 import android.os.Build;
 import android.util.Log;
@@ -52,9 +53,10 @@ public final class AudioRouter {
         AudioManager am = manager(context);
         if (am == null) return;
         try {
-            // SCO and the speakerphone are switched off before the mode returns to normal, so no
-            // routing flag stays set after the call.
+            // SCO, the chosen communication device and the speakerphone are switched off before
+            // the mode returns to normal, so no routing flag stays set after the call.
             am.stopBluetoothSco();
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) am.clearCommunicationDevice();
             am.setBluetoothScoOn(false);
             am.setSpeakerphoneOn(false);
             am.setMode(AudioManager.MODE_NORMAL);
@@ -109,9 +111,16 @@ public final class AudioRouter {
             switch (route) {
                 case BLUETOOTH:
                     am.setSpeakerphoneOn(false);
-                    // From Android 12 (S) only the SCO flag is set. Earlier releases also start
-                    // the SCO link explicitly first.
+                    // From Android 12 (S) the headset's SCO device is chosen as the communication
+                    // device, which starts its link, and the SCO flag is set. Earlier releases
+                    // start the SCO link explicitly first.
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
+                        for (AudioDeviceInfo device : am.getAvailableCommunicationDevices()) {
+                            if (device.getType() == AudioDeviceInfo.TYPE_BLUETOOTH_SCO) {
+                                am.setCommunicationDevice(device);
+                                break;
+                            }
+                        }
                         am.setBluetoothScoOn(true);
                     } else {
                         am.startBluetoothSco();

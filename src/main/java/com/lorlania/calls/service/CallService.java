@@ -267,6 +267,7 @@ public class CallService extends Service implements SipEngine.Listener {
                 break;
             case ACTION_STOP:
                 shutdown();
+                stopSelf();
                 // Only STOP returns not-sticky, so an explicit stop is not undone by a platform
                 // restart; every other action keeps the service sticky.
                 return START_NOT_STICKY;

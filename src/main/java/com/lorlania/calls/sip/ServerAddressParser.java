@@ -165,10 +165,12 @@ public final class ServerAddressParser {
         host = host.trim();
 
         // Bracketed IPv6 hosts get only a character check (hex digits, colons, dots and %), not a
-        // structural one. Other hosts must be a dotted IPv4 address or match HOSTNAME.
+        // structural one. Other hosts must be a dotted IPv4 address or, unless made only of digits
+        // and dots, match HOSTNAME.
         boolean hostOk = ipv6
             ? host.matches("^[0-9A-Fa-f:.%]+$")
-            : IPV4.matcher(host).matches() || HOSTNAME.matcher(host).matches();
+            : IPV4.matcher(host).matches()
+                || (HOSTNAME.matcher(host).matches() && !host.matches("^[0-9.]+$"));
         if (host.isEmpty() || !hostOk) {
             throw new InvalidAddressException(Error.BAD_HOST, "not a host name or IP address: " + host);
         }

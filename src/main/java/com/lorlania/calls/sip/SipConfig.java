@@ -86,7 +86,7 @@ public final class SipConfig {
             // fills in. For example, "pbx.example:5080" with tcp gives
             // sip:pbx.example:5080;transport=tcp.
             String effectiveTransport = r.transport != null ? r.transport : transport;
-            return "sip:" + r.host + ":" + r.port + ";transport=" + effectiveTransport;
+            return "sip:" + uriHost() + ":" + r.port + ";transport=" + effectiveTransport;
         } catch (ServerAddressParser.InvalidAddressException e) {
             // The fallback embeds the server text untrimmed and unvalidated.
             return "sip:" + serverAddress + ";transport=" + transport;
@@ -98,10 +98,16 @@ public final class SipConfig {
         try {
             // host() already falls back to the trimmed raw address. If the extension is rejected,
             // the fallback uses the raw extension text.
-            return SipUriBuilder.identityUri(extension, host());
+            return SipUriBuilder.identityUri(extension, uriHost());
         } catch (SipUriBuilder.InvalidNumberException e) {
-            return "sip:" + extension + "@" + host();
+            return "sip:" + extension + "@" + uriHost();
         }
+    }
+
+    /** {@link #host()} as a SIP URI carries it: an IPv6 literal goes back in its brackets. */
+    String uriHost() {
+        String host = host();
+        return host.indexOf(':') >= 0 ? "[" + host + "]" : host;
     }
 
     public SipConfig copy() {

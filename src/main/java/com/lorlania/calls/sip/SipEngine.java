@@ -471,7 +471,7 @@ public final class SipEngine {
                 proxy.setIdentityAddress(identity);
             }
             // For example host h, port 5070 and transport tcp give sip:h:5070;transport=tcp.
-            proxy.setServerAddr("sip:" + parsed.host + ":" + parsed.port + ";transport=" + transport);
+            proxy.setServerAddr("sip:" + config.uriHost() + ":" + parsed.port + ";transport=" + transport);
             proxy.setRegisterEnabled(true);
             // Registration lifetime of 3600 seconds.
             proxy.setExpires(3600);
@@ -586,7 +586,7 @@ public final class SipEngine {
         String target;
         try {
             // Uses the configured host, or "" when there is no configuration.
-            target = SipUriBuilder.dialTarget(entered, config != null ? config.host() : "");
+            target = SipUriBuilder.dialTarget(entered, config != null ? config.uriHost() : "");
         } catch (SipUriBuilder.InvalidNumberException e) {
             publishCall(errorSnapshot(entered, RegistrationErrorMapper.Cause.NONE));
             return;
@@ -839,8 +839,9 @@ public final class SipEngine {
                 case PushIncomingReceived:
                     s.state = CallUiState.INCOMING;
                     s.incoming = true;
-                    // A new incoming call restarts the connection clock.
+                    // A new incoming call restarts the connection clock and its duration.
                     s.connectedAt = 0L;
+                    s.durationSeconds = 0;
                     break;
 
                 case OutgoingInit:
@@ -905,10 +906,12 @@ public final class SipEngine {
                 case End:
                 case Released:
                     s.state = CallUiState.ENDED;
-                    // Same duration rule as the error case, then the clock, hold, mute and route
-                    // are cleared and the microphone turned back on.
+                    // Same duration rule as the error case, except that Released after End keeps
+                    // the duration End measured; then the clock, hold, mute and route are cleared
+                    // and the microphone turned back on.
                     s.durationSeconds = s.connectedAt != 0L
-                            ? (int) ((System.currentTimeMillis() - s.connectedAt) / 1000L) : 0;
+                            ? (int) ((System.currentTimeMillis() - s.connectedAt) / 1000L)
+                            : s.durationSeconds;
                     s.connectedAt = 0L;
                     s.held = s.muted = s.speaker = s.bluetooth = speakerOn = bluetoothOn = false;
                     if (core != null) core.setMicEnabled(true);

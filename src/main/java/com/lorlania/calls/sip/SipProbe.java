@@ -95,7 +95,7 @@ public final class SipProbe {
         InetAddress address = InetAddress.getByName(host);
         // The branch, Call-ID and tag are all regenerated per probe. The branch always starts with
         // the same fixed prefix followed by 16 hex characters.
-        String request = optionsRequest(host, port, "z9hG4bK" + randomToken(),
+        String request = optionsRequest(host, port, "UDP", "z9hG4bK" + randomToken(),
                 randomToken() + "@probe.invalid", randomToken());
         byte[] payload = request.getBytes(StandardCharsets.UTF_8);
         try (DatagramSocket socket = new DatagramSocket()) {
@@ -133,13 +133,13 @@ public final class SipProbe {
                 // returns.
                 socket.connect(new InetSocketAddress(host, port), Math.max(500, timeoutMillis));
                 socket.setSoTimeout(Math.max(500, timeoutMillis));
-                return exchange(socket, host, port);
+                return exchange(socket, host, port, "TLS");
             }
         } else {
             try (Socket socket = new Socket()) {
                 socket.connect(new InetSocketAddress(host, port), Math.max(500, timeoutMillis));
                 socket.setSoTimeout(Math.max(500, timeoutMillis));
-                return exchange(socket, host, port);
+                return exchange(socket, host, port, "TCP");
             }
         }
     }
@@ -148,8 +148,8 @@ public final class SipProbe {
      * Writes the whole request, then makes one blocking read. The caller owns the socket and
      * closes it.
      */
-    private static Result exchange(Socket socket, String host, int port) throws IOException {
-        String request = optionsRequest(host, port, "z9hG4bK" + randomToken(),
+    private static Result exchange(Socket socket, String host, int port, String transport) throws IOException {
+        String request = optionsRequest(host, port, transport, "z9hG4bK" + randomToken(),
                 randomToken() + "@probe.invalid", randomToken());
         OutputStream out = socket.getOutputStream();
         out.write(request.getBytes(StandardCharsets.UTF_8));
@@ -173,11 +173,12 @@ public final class SipProbe {
     }
 
     /**
-     * Builds a minimal OPTIONS request. The branch, Call-ID and tag values are
+     * Builds a minimal OPTIONS request whose Via names the transport it goes over, so the server
+     * answers on that same transport. The branch, Call-ID and tag values are
      * only for uniqueness, not security material — this is a reachability
      * probe, not an authenticated registration.
      */
-    static String optionsRequest(String host, int port, String branch,
+    static String optionsRequest(String host, int port, String transport, String branch,
                                  String callId, String tag) {
         // The port is left out when it is 5060. For example, host "pbx" with port 5060 gives
         // "sip:pbx", and with port 5080 gives "sip:pbx:5080".
@@ -185,7 +186,7 @@ public final class SipProbe {
         // Every line ends in CRLF, and the extra CRLF after Content-Length closes the header
         // block. Content-Length is 0, so the request has no body.
         return "OPTIONS " + target + " SIP/2.0\r\n"
-                + "Via: SIP/2.0/UDP " + localTagHost() + ";branch=" + branch + ";rport\r\n"
+                + "Via: SIP/2.0/" + transport + " " + localTagHost() + ";branch=" + branch + ";rport\r\n"
                 + "Max-Forwards: 70\r\n"
                 + "From: <sip:probe@" + host + ">;tag=" + tag + "\r\n"
                 + "To: <" + target + ">\r\n"
