@@ -90,16 +90,16 @@ public class InCallActivity extends BaseActivity implements SipEngine.Listener {
 
         // Controls only send an action; the button look changes later, when render receives the
         // engine's resulting snapshot.
-        btnMute.setOnClickListener(v -> CallService.send(this, "com.lorlania.calls.action.MUTE"));
-        btnSpeaker.setOnClickListener(v -> CallService.send(this, "com.lorlania.calls.action.SPEAKER"));
-        btnHold.setOnClickListener(v -> CallService.send(this, "com.lorlania.calls.action.HOLD"));
-        btnBluetooth.setOnClickListener(v -> CallService.send(this, "com.lorlania.calls.action.BLUETOOTH"));
+        btnMute.setOnClickListener(v -> CallService.send(this, CallService.ACTION_TOGGLE_MUTE));
+        btnSpeaker.setOnClickListener(v -> CallService.send(this, CallService.ACTION_TOGGLE_SPEAKER));
+        btnHold.setOnClickListener(v -> CallService.send(this, CallService.ACTION_TOGGLE_HOLD));
+        btnBluetooth.setOnClickListener(v -> CallService.send(this, CallService.ACTION_TOGGLE_BLUETOOTH));
 
         // End-call is available regardless of call state.
         findViewById(R.id.btnEnd).setOnClickListener(v -> {
             // The screen finishes at once, without waiting for a snapshot confirming the call
             // ended.
-            CallService.send(this, "com.lorlania.calls.action.HANGUP");
+            CallService.send(this, CallService.ACTION_HANGUP);
             finish();
         });
 

@@ -50,7 +50,7 @@ public class IncomingCallActivity extends BaseActivity implements SipEngine.List
 
         // The intent extra is read first; when it is absent, the engine's current call number is
         // used instead.
-        String number = getIntent().getStringExtra("number");
+        String number = getIntent().getStringExtra(CallService.EXTRA_NUMBER);
         if (number == null) {
             number = engine.callSnapshot().number;
         }
@@ -60,14 +60,14 @@ public class IncomingCallActivity extends BaseActivity implements SipEngine.List
         answer.setOnClickListener(v -> {
             // The in-call screen opens right after ANSWER is sent, without waiting for a snapshot
             // that confirms the answer.
-            CallService.send(this, "com.lorlania.calls.action.ANSWER");
+            CallService.send(this, CallService.ACTION_ANSWER);
             startActivity(new Intent(this, InCallActivity.class));
             finish();
         });
 
         View decline = findViewById(R.id.btnDecline);
         decline.setOnClickListener(v -> {
-            CallService.send(this, "com.lorlania.calls.action.DECLINE");
+            CallService.send(this, CallService.ACTION_DECLINE);
             finish();
         });
     }

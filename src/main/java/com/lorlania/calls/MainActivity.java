@@ -224,7 +224,7 @@ public class MainActivity extends BaseActivity implements SipEngine.Listener {
             return;
         }
         if (engine.isRegistered()) {
-            CallService.send(this, "com.lorlania.calls.action.REGISTER");
+            CallService.send(this, CallService.ACTION_REGISTER);
             toast(getString(R.string.toast_registration_started));
             return;
         }
@@ -283,7 +283,7 @@ public class MainActivity extends BaseActivity implements SipEngine.Listener {
     }
 
     private void doRegister() {
-        CallService.send(this, "com.lorlania.calls.action.REGISTER");
+        CallService.send(this, CallService.ACTION_REGISTER);
         toast(getString(R.string.toast_registration_started));
     }
 

@@ -89,7 +89,7 @@ public class SettingsActivity extends BaseActivity {
         // saved server, extension and password are left in place.
         findViewById(R.id.btnUnregister).setOnClickListener(v -> {
             configStore.setEnabled(false);
-            CallService.send(this, "com.lorlania.calls.action.UNREGISTER");
+            CallService.send(this, CallService.ACTION_UNREGISTER);
             toast(getString(R.string.toast_unregistered));
         });
         findViewById(R.id.btnBattery).setOnClickListener(v -> openBatterySettings());
@@ -258,7 +258,7 @@ public class SettingsActivity extends BaseActivity {
         // Registration is only requested here. finish() closes the screen without waiting for the
         // outcome.
         CallService.start(this);
-        CallService.send(this, "com.lorlania.calls.action.REGISTER");
+        CallService.send(this, CallService.ACTION_REGISTER);
         toast(getString(R.string.toast_saved));
         finish();
     }
