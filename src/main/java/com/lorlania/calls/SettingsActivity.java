@@ -140,12 +140,13 @@ public class SettingsActivity extends BaseActivity {
         String lang = Prefs.language(this);
         // Stored codes map to spinner positions in label order: "ar" gives 1, "en" gives 2, and
         // anything else, such as "system", gives 0.
-        int index = "ar".equals(lang) ? 1 : "en".equals(lang) ? 2 : 0;
+        int index = Prefs.LANGUAGE_ARABIC.equals(lang) ? 1 : Prefs.LANGUAGE_ENGLISH.equals(lang) ? 2 : 0;
         spinnerLanguage.setSelection(index);
 
         spinnerLanguage.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override public void onItemSelected(AdapterView<?> p, View v, int pos, long id) {
-                String selected = pos == 1 ? "ar" : pos == 2 ? "en" : "system";
+                String selected = pos == 1 ? Prefs.LANGUAGE_ARABIC
+                        : pos == 2 ? Prefs.LANGUAGE_ENGLISH : Prefs.LANGUAGE_SYSTEM;
                 // The spinner can report the selection set above as if the user had chosen it.
                 // Comparing with the stored value means only a real change is saved and triggers
                 // recreate(), so the activity does not recreate itself over and over.
@@ -235,7 +236,7 @@ public class SettingsActivity extends BaseActivity {
             // Notification permission can only be requested at runtime from API 33. On older
             // releases, a missing notification permission on its own leaves req empty, and the
             // flow falls through to saveAndRegister.
-            if (needNotif && Build.VERSION.SDK_INT >= 33) {
+            if (needNotif && Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                 req.add(android.Manifest.permission.POST_NOTIFICATIONS);
             }
             if (!req.isEmpty()) {

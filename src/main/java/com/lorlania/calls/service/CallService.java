@@ -460,8 +460,8 @@ public class CallService extends Service implements SipEngine.Listener {
         inCall = false;
         releaseCallWakeLock();
         AudioRouter.leaveCall(this);
-        Notifications.cancel(this, 1003);
-        Notifications.cancel(this, 1002);
+        Notifications.cancel(this, Notifications.ID_CALL);
+        Notifications.cancel(this, Notifications.ID_INCOMING);
         updateServiceNotification();
     }
 
@@ -477,7 +477,7 @@ public class CallService extends Service implements SipEngine.Listener {
                 ringtone = RingtoneManager.getRingtone(this, uri);
                 if (ringtone != null) {
                     ringtone.setAudioAttributes(Notifications.ringtoneAttributes());
-                    if (Build.VERSION.SDK_INT >= 28) ringtone.setLooping(true);
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) ringtone.setLooping(true);
                 }
             }
             if (ringtone != null && !ringtone.isPlaying()) {
@@ -559,7 +559,7 @@ public class CallService extends Service implements SipEngine.Listener {
     }
 
     /**
-     * Re-calling startForeground with the same id 1001 replaces the visible service notification,
+     * Re-calling startForeground with ID_SERVICE replaces the visible service notification,
      * which is how registration status reaches the user; failures are logged, not thrown.
      */
     private void updateServiceNotification() {
@@ -575,14 +575,14 @@ public class CallService extends Service implements SipEngine.Listener {
         // it retries once without a type.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             try {
-                startForeground(1001, notification,
+                startForeground(Notifications.ID_SERVICE, notification,
                         ServiceInfo.FOREGROUND_SERVICE_TYPE_MICROPHONE);
                 return;
             } catch (Throwable t) {
                 Log.w(TAG, "typed foreground start failed, falling back", t);
             }
         }
-        startForeground(1001, notification);
+        startForeground(Notifications.ID_SERVICE, notification);
     }
 
     private void showIncomingNotification(String number) {
@@ -604,7 +604,7 @@ public class CallService extends Service implements SipEngine.Listener {
                 new Intent(this, CallService.class).setAction(ACTION_DECLINE),
                 PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
         Notification n = Notifications.incomingNotification(this, title, text, full, decline);
-        Notifications.notify(this, 1002, n);
+        Notifications.notify(this, Notifications.ID_INCOMING, n);
     }
 
     private void showCallNotification(SipEngine.CallSnapshot snapshot) {
@@ -617,12 +617,12 @@ public class CallService extends Service implements SipEngine.Listener {
                 PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
         String name = extensionStore.nameFor(snapshot.number);
         String display = (name == null || name.isEmpty()) ? snapshot.number : name;
-        // The incoming notification 1002 is removed before the ongoing call notification 1003 is
+        // The incoming notification is removed before the ongoing call notification is
         // posted, so the two never show together once a call leaves the incoming state.
-        Notifications.cancel(this, 1002);
+        Notifications.cancel(this, Notifications.ID_INCOMING);
         Notification n = Notifications.callNotification(this,
                 getString(R.string.notify_call_text, display), tap, hangup);
-        Notifications.notify(this, 1003, n);
+        Notifications.notify(this, Notifications.ID_CALL, n);
     }
 
     // --- OS locks ---

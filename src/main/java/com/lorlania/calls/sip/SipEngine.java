@@ -325,9 +325,9 @@ public final class SipEngine {
 
             // UDP and TCP share one port number; TLS uses a separate one.
             Transports transports = factory.createTransports();
-            transports.setUdpPort(5060);
-            transports.setTcpPort(5060);
-            transports.setTlsPort(5061);
+            transports.setUdpPort(ServerAddressParser.DEFAULT_UDP_TCP_PORT);
+            transports.setTcpPort(ServerAddressParser.DEFAULT_UDP_TCP_PORT);
+            transports.setTlsPort(ServerAddressParser.DEFAULT_TLS_PORT);
             core.setTransports(transports);
 
             // Must follow createCore, because it reads the core's payload types.

@@ -182,7 +182,7 @@ public final class SipProbe {
                                  String callId, String tag) {
         // The port is left out when it is 5060. For example, host "pbx" with port 5060 gives
         // "sip:pbx", and with port 5080 gives "sip:pbx:5080".
-        String target = "sip:" + host + (port == 5060 ? "" : ":" + port);
+        String target = "sip:" + host + (port == ServerAddressParser.DEFAULT_UDP_TCP_PORT ? "" : ":" + port);
         // Every line ends in CRLF, and the extra CRLF after Content-Length closes the header
         // block. Content-Length is 0, so the request has no body.
         return "OPTIONS " + target + " SIP/2.0\r\n"
