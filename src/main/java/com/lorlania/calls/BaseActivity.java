@@ -53,7 +53,6 @@ public abstract class BaseActivity extends AppCompatActivity {
 
     /** Starts an activity by class without flags. */
     protected void open(Class<?> clazz) {
-        Intent intent = new Intent(this, clazz);
-        startActivity(intent);
+        startActivity(new Intent(this, clazz));
     }
 }

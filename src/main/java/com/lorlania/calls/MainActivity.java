@@ -329,8 +329,7 @@ public class MainActivity extends BaseActivity implements SipEngine.Listener {
         }
         // Every change reported while a call is active opens InCallActivity again.
         if (snapshot.isActive()) {
-            Intent i = new Intent(this, InCallActivity.class);
-            startActivity(i);
+            startActivity(new Intent(this, InCallActivity.class));
         }
         // Refresh the lists, recent calls may have changed.
         renderLists();

@@ -8,7 +8,6 @@
 package com.lorlania.calls.audio;
 
 import android.bluetooth.BluetoothAdapter;
-import android.bluetooth.BluetoothHeadset;
 import android.bluetooth.BluetoothProfile;
 import android.content.Context;
 import android.media.AudioDeviceInfo;
@@ -158,9 +157,5 @@ public final class AudioRouter {
         } catch (Throwable t) {
             return false;
         }
-    }
-
-    private static boolean isHeadsetClass(Class<?> c) {
-        return BluetoothHeadset.class.equals(c);
     }
 }

@@ -35,7 +35,6 @@ import android.util.Log;
 
 import com.lorlania.calls.InCallActivity;
 import com.lorlania.calls.IncomingCallActivity;
-import com.lorlania.calls.MainActivity;
 import com.lorlania.calls.R;
 import com.lorlania.calls.audio.AudioRouter;
 import com.lorlania.calls.call.CallLogStore;
@@ -332,9 +331,8 @@ public class CallService extends Service implements SipEngine.Listener {
         SipConfig config = configStore.load();
         if (!config.isComplete()) return;
         lastRegistrationAttempt = System.currentTimeMillis();
-        SipConfig target = config;
         worker.execute(() -> {
-            SipProbe.Result res = SipProbe.probe(target.serverAddress, target.transport, 2500);
+            SipProbe.Result res = SipProbe.probe(config.serverAddress, config.transport, 2500);
             // All three outcomes still call register. A reachable server leaves the engine's
             // network flag alone, an unknown host or bad address marks the network available, and
             // any other result marks it unavailable before registering.
@@ -551,10 +549,6 @@ public class CallService extends Service implements SipEngine.Listener {
                 text = getString(R.string.status_unregistered);
                 break;
         }
-        Intent open = new Intent(this, MainActivity.class)
-                .setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_CLEAR_TOP);
-        PendingIntent tap = PendingIntent.getActivity(this, 0, open,
-                PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
         return Notifications.serviceNotification(this, title, text);
     }
 
