@@ -816,22 +816,22 @@ public final class SipEngine {
         }
 
         @Override
-        public void onCallStateChanged(Core c, Call call_, Call.State state, String message) {
+        public void onCallStateChanged(Core c, Call sdkCall, Call.State state, String message) {
             // Starts from the engine's snapshot so muted, speaker, held and connectedAt persist
             // between events.
             CallSnapshot s = SipEngine.this.call.copy();
             String errReason = "";
             String errDetail = message == null ? "" : message;
 
-            if (call_ != null) {
+            if (sdkCall != null) {
                 // Whichever call reported last becomes the tracked call.
-                activeCall = call_;
+                activeCall = sdkCall;
                 String remote = "";
                 // An SDK failure leaves the address empty; with a null call the number and
                 // direction keep their previous values.
-                try { remote = call_.getRemoteAddressAsString(); } catch (Throwable ignored) { }
+                try { remote = sdkCall.getRemoteAddressAsString(); } catch (Throwable ignored) { }
                 s.number = SipUriBuilder.displayNumber(remote);
-                s.incoming = call_.getDir() == Call.Dir.Incoming;
+                s.incoming = sdkCall.getDir() == Call.Dir.Incoming;
             }
 
             switch (state) {
@@ -881,10 +881,10 @@ public final class SipEngine {
                 case Error:
                     s.state = CallUiState.ERROR;
                     try {
-                        if (call_ != null && call_.getErrorInfo() != null) {
-                            errReason = call_.getErrorInfo().getReason() != null
-                                    ? call_.getErrorInfo().getReason().name() : "";
-                            String phrase = call_.getErrorInfo().getPhrase();
+                        if (sdkCall != null && sdkCall.getErrorInfo() != null) {
+                            errReason = sdkCall.getErrorInfo().getReason() != null
+                                    ? sdkCall.getErrorInfo().getReason().name() : "";
+                            String phrase = sdkCall.getErrorInfo().getPhrase();
                             // A non-empty SIP phrase replaces the callback message as detail.
                             if (phrase != null && !phrase.isEmpty()) errDetail = phrase;
                         }

@@ -186,13 +186,13 @@ public final class SipProbe {
         // Every line ends in CRLF, and the extra CRLF after Content-Length closes the header
         // block. Content-Length is 0, so the request has no body.
         return "OPTIONS " + target + " SIP/2.0\r\n"
-                + "Via: SIP/2.0/" + transport + " " + localTagHost() + ";branch=" + branch + ";rport\r\n"
+                + "Via: SIP/2.0/" + transport + " " + localHostPort() + ";branch=" + branch + ";rport\r\n"
                 + "Max-Forwards: 70\r\n"
                 + "From: <sip:probe@" + host + ">;tag=" + tag + "\r\n"
                 + "To: <" + target + ">\r\n"
                 + "Call-ID: " + callId + "\r\n"
                 + "CSeq: 1 OPTIONS\r\n"
-                + "Contact: <sip:probe@" + localTagHost() + ">\r\n"
+                + "Contact: <sip:probe@" + localHostPort() + ">\r\n"
                 + "User-Agent: SampleDialer/1.0\r\n"
                 + "Accept: application/sdp\r\n"
                 + "Content-Length: 0\r\n\r\n";
@@ -201,7 +201,7 @@ public final class SipProbe {
     /**
      * A fixed host:port value placed in both the Via and Contact headers.
      */
-    private static String localTagHost() {
+    private static String localHostPort() {
         return "probe.invalid:5060";
     }
 
