@@ -105,11 +105,11 @@ public final class SipEngine {
          * Set once, on the first Connected or StreamsRunning event, and reset to 0 on End,
          * Released or Error, so held time counts toward the duration.
          */
-        public long connectedAt;          // epoch ms di quando è passata in CONNECTED (0 = mai)
+        public long connectedAt;          // epoch ms when it became CONNECTED (0 = never)
         /**
          * Whole seconds, truncated: connected at 10_000 ms and ended at 72_999 ms gives 62.
          */
-        public int durationSeconds;        // popolato a fine chiamata
+        public int durationSeconds;        // filled in when the call ends
         /**
          * Filled only when the state becomes ERROR.
          */
@@ -239,7 +239,7 @@ public final class SipEngine {
         synchronized (lock) {
             if (!listeners.contains(l)) listeners.add(l);
         }
-        // Emette subito lo stato corrente così il listener parte allineato.
+        // Sends the current state at once, so the listener starts in step.
         l.onRegistrationChanged(registration);
         // The registration status has only final fields and is passed directly, while the call
         // snapshot is copied.
@@ -315,7 +315,7 @@ public final class SipEngine {
             core.setMaxCalls(2);
             // The core is driven manually through iterate().
             core.setAutoIterateEnabled(false);
-            // Nessuna suoneria del core: keeps the ringtone in our hands.
+            // No core ringtone: keeps the ringtone in our hands.
             try {
                 // In its own try so an SDK that rejects a null ring file does not abort the whole
                 // start.
@@ -412,7 +412,7 @@ public final class SipEngine {
         } catch (Throwable t) {
             Log.w(TAG, "iterate failed", t);
         }
-        // Riallinea il riferimento alla call corrente (safety net se ci siamo persi un callback di stato).
+        // Re-syncs the reference to the current call, a safety net if a state callback was missed.
         Call current = c.getCurrentCall();
         // Only replaces the reference when a current call exists; a null current call never clears
         // activeCall.
@@ -425,7 +425,7 @@ public final class SipEngine {
     }
 
     // ---------------------------------------------------------------------
-    // Configura + Registrazione
+    // Configure + register
     // ---------------------------------------------------------------------
 
     /**
